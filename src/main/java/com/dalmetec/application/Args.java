@@ -96,7 +96,23 @@ public class Args
 		{
 			if(pArg.m_szName.equals(szFlag))
 			{
+				pArg.m_pString.setLength(0);
 				pArg.m_pString.append(args[n + 1]);
+				
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	boolean processFlag(String szFlag)
+	{
+		for(Flag pFlag : m_alOpts)
+		{
+			if(pFlag.m_szName.equals(szFlag))
+			{
+				pFlag.m_bObj.m_bValue = true;
 				
 				return true;
 			}
@@ -141,6 +157,10 @@ public class Args
 			}
 			
 			String szFlag = szArg.substring(1);
+			
+			// A bound flag takes no value
+			if(processFlag(szFlag))
+				continue;
 			
 			if(!processArg(szFlag, args, n))
 			{

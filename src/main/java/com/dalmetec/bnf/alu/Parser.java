@@ -71,7 +71,7 @@ public class Parser
 	
 	public int getFailedColumn()
 	{
-		return FSMManager.g_nLastLine;
+		return FSMManager.g_nLastColumn;
 	}
 	
 	public String getFailedString()

@@ -1,0 +1,5 @@
+package com.dalmetec.bnf.symbols;
+
+public class RootSymbol extends Symbol
+{
+}

@@ -1,0 +1,6 @@
+package com.dalmetec.types;
+
+public class Bool
+{
+	public boolean m_bValue		= false;
+}
