@@ -42,14 +42,18 @@ public class FSMManager
 	
 	void recordFailure()
 	{
-		int nPosition = m_pSource.m_nPosition;
-		if(nPosition < g_nLastPosition)
+		g_nLastPosition = Math.max(g_nLastPosition, m_pSource.m_nPosition);
+	}
+	
+	// Called by the outermost manager when its parse ends, so that lines are counted once
+	void setFailedPosition()
+	{
+		if(g_nLastPosition < 0)
 			return;
 		
-		g_nLastPosition = nPosition;
-		g_nLastLine = m_pSource.getLine(nPosition);
-		g_nLastColumn = m_pSource.getColumn(nPosition);
-		g_szLastLine = m_pSource.getLineText(nPosition);
+		g_nLastLine = m_pSource.getLine(g_nLastPosition);
+		g_nLastColumn = m_pSource.getColumn(g_nLastPosition);
+		g_szLastLine = m_pSource.getLineText(g_nLastPosition);
 	}
 	
 	// Runs the rule that starts at nState; what it makes goes into pParent, or into pRoot when pParent is null
@@ -95,8 +99,13 @@ public class FSMManager
 					pTarget.m_alChildren.add(pMade);
 				}
 				
-				if(m_pParent == null && pClassRegister != null)
-					pClassRegister.add(pRoot);
+				if(m_pParent == null)
+				{
+					setFailedPosition();
+					
+					if(pClassRegister != null)
+						pClassRegister.add(pRoot);
+				}
 				
 				return true;
 				
@@ -124,6 +133,10 @@ public class FSMManager
 			default:
 				// The rule fails: the input goes back to where it began
 				m_pSource.m_nPosition = nStart;
+				
+				if(m_pParent == null)
+					setFailedPosition();
+				
 				return false;
 			}
 			
