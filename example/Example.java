@@ -43,7 +43,7 @@ public class Example
 		pArgs.bindFlag(bDebug, "debug", "show debug output");
 		pArgs.bindFlag(bMsvc, "msvc", "use Microsoft Visual C++ instead of g++");
 		
-		if(!pArgs.processArgs(args) || szInput.length() == 0)
+		if(!pArgs.processArgs(args))
 		{
 			pArgs.displayHelp();
 			System.exit(1);

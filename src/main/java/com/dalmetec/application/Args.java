@@ -173,6 +173,16 @@ public class Args
 			continue;
 		}
 		
+		// A required argument not given by position must have been given by name
+		for(int n = nArgsMatched; n < m_alArgs.size() - nOptional; n++)
+		{
+			if(m_alArgs.get(n).m_pString.length() == 0)
+			{
+				AConsole.app_error("Missing argument '" + m_alArgs.get(n).m_szName + "'.");
+				return false;
+			}
+		}
+		
 		return true;
 	}
 }

@@ -96,7 +96,7 @@ public class GnuCPlusPlus extends CPlusPlusCompiler
 		
 		String szInputFile = fInputCPPFile.getAbsolutePath();
 		
-		String szOutputFile = fInputCPPFile.getName().replaceAll(".cpp", ".o");
+		String szOutputFile = fInputCPPFile.getName().replaceAll("\\.[^.]*$", "") + ".o";
 		File fOutputFile = new File(fOutputDir.getAbsolutePath() + File.separator + szOutputFile);
 		
 		if (bClean)

@@ -156,7 +156,7 @@ public class MicrosoftVisualC extends CPlusPlusCompiler {
         }
 
         String szInputFile = fInputCPPFile.getName();
-        String szOutputFile = szInputFile.replace(".cpp",".obj");
+        String szOutputFile = szInputFile.replaceAll("\\.[^.]*$", "") + ".obj";
 
         File fOutputFile = new File(fOutputDir.getAbsolutePath() + File.separator + szOutputFile);
         if(bClean){
@@ -277,6 +277,7 @@ public class MicrosoftVisualC extends CPlusPlusCompiler {
                 m_alLastOutput.add(szLine);
                 AConsole.app_info(szLine);
             }
+            fOutputFile = null;
         }
         return fOutputFile;
 

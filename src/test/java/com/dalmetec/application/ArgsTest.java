@@ -40,6 +40,14 @@ public class ArgsTest
 	}
 	
 	@Test
+	public void missingRequiredArgumentIsRefusedUnlessNamed()
+	{
+		assertFalse(makeArgs().processArgs(new String[] {"-verbose"}));
+		assertTrue(makeArgs().processArgs(new String[] {"-input", "in.txt"}));
+		assertEquals("in.txt", m_pInput.toString());
+	}
+	
+	@Test
 	public void helpListsArgumentsAndFlags()
 	{
 		PrintStream pOut = System.out;

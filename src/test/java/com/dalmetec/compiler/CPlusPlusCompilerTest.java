@@ -30,7 +30,8 @@ public class CPlusPlusCompilerTest
 		
 		write("inc/greet.h", "int greet();\n");
 		File fGreet = write("greet.cpp", "#include \"greet.h\"\nint greet() { return WHO; }\n");
-		File fMain = write("main.cpp", "#include <cstdio>\n#include \"greet.h\"\nint main() { std::printf(\"hello %d\\n\", greet()); }\n");
+		// a source that isn't .cpp gets its own object name, and a clean build keeps the source
+		File fMain = write("main.cxx", "#include <cstdio>\n#include \"greet.h\"\nint main() { std::printf(\"hello %d\\n\", greet()); }\n");
 		pCompiler.m_alIncludeDirs.add(new File(fDir, "inc").getAbsolutePath());
 		pCompiler.m_alPreDefines.add("WHO=42");
 		
@@ -57,10 +58,13 @@ public class CPlusPlusCompilerTest
 		return szOut;
 	}
 	
-	void checkCompileError(CPlusPlusCompiler pCompiler) throws Exception
+	void checkFailedSteps(CPlusPlusCompiler pCompiler) throws Exception
 	{
 		assertNull(pCompiler.compileCPP(write("bad.cpp", "int main( {\n"), m_pTemp.getRoot(), true));
 		assertTrue(String.join("\n", pCompiler.m_alLastOutput).contains("error"));
+		
+		pCompiler.m_alObjs.add(new File(m_pTemp.getRoot(), "missing.o").getAbsolutePath());
+		assertNull(pCompiler.linkLibrary("none", m_pTemp.getRoot(), true));
 	}
 	
 	@Test
@@ -70,9 +74,9 @@ public class CPlusPlusCompilerTest
 	}
 	
 	@Test
-	public void gnuCompileErrorGivesNullAndMessage() throws Exception
+	public void gnuFailedStepGivesNull() throws Exception
 	{
-		checkCompileError(new GnuCPlusPlus());
+		checkFailedSteps(new GnuCPlusPlus());
 	}
 	
 	@Test
@@ -82,8 +86,8 @@ public class CPlusPlusCompilerTest
 	}
 	
 	@Test
-	public void visualCCompileErrorGivesNullAndMessage() throws Exception
+	public void visualCFailedStepGivesNull() throws Exception
 	{
-		checkCompileError(new MicrosoftVisualC());
+		checkFailedSteps(new MicrosoftVisualC());
 	}
 }

@@ -31,8 +31,8 @@ public class Parser
         		Instruction instrctn = new Instruction();
         		
         		instrctn.m_nStateType = pDI.readByte();
-        		instrctn.m_chMin = (char) pDI.readByte();
-        		instrctn.m_chMax = (char) pDI.readByte();
+        		instrctn.m_chMin = (char) pDI.readUnsignedByte();
+        		instrctn.m_chMax = (char) pDI.readUnsignedByte();
         		instrctn.m_nFieldZero = pDI.readInt();
         		instrctn.m_nFieldOne = pDI.readInt();
         		

@@ -6,6 +6,9 @@ import com.dalmetec.bnf.symbols.Register;
 import com.dalmetec.bnf.symbols.RootSymbol;
 import com.dalmetec.bnf.symbols.Symbol;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import org.junit.Test;
@@ -55,6 +58,25 @@ public class ParserTest
 		assertNull(pParser.ParseSymbols(new byte[0], pRegister));
 		assertEquals(1, pParser.getFailedLine());
 		assertEquals(1, pParser.getFailedColumn());
+	}
+	
+	@Test
+	public void rangeAbove127MatchesHighBytes() throws Exception
+	{
+		// FAIL; RANGE 0x80..0xFF; ACCEPT symbol 0
+		ByteArrayOutputStream pGrammar = new ByteArrayOutputStream();
+		DataOutputStream pOut = new DataOutputStream(pGrammar);
+		for(int [] pRecord : new int[][] {{0, 0, 0}, {2, 0x80, 0xFF}, {1, 0, 0}})
+		{
+			pOut.writeByte(pRecord[0]);
+			pOut.writeByte(pRecord[1]);
+			pOut.writeByte(pRecord[2]);
+			pOut.writeInt(0);
+			pOut.writeInt(0);
+		}
+		Parser pParser = new Parser(new ByteArrayInputStream(pGrammar.toByteArray()));
+		pParser.setSymbols(new String[] {"high"});
+		assertNotNull(pParser.ParseSymbols(new byte[] {(byte) 0xE9}, new Register()));
 	}
 	
 	@Test
