@@ -28,15 +28,15 @@ public class Parser
         	// Read fixed-size instructions until the end of the stream
         	while(true)
         	{
-        		Instruction instrctn = new Instruction();
+        		Instruction pInstr = new Instruction();
         		
-        		instrctn.m_nStateType = pDI.readByte();
-        		instrctn.m_chMin = (char) pDI.readUnsignedByte();
-        		instrctn.m_chMax = (char) pDI.readUnsignedByte();
-        		instrctn.m_nFieldZero = pDI.readInt();
-        		instrctn.m_nFieldOne = pDI.readInt();
+        		pInstr.m_nStateType = pDI.readByte();
+        		pInstr.m_chMin = (char) pDI.readUnsignedByte();
+        		pInstr.m_chMax = (char) pDI.readUnsignedByte();
+        		pInstr.m_nFieldZero = pDI.readInt();
+        		pInstr.m_nFieldOne = pDI.readInt();
         		
-        		m_pIMem.add(instrctn);
+        		m_pIMem.add(pInstr);
         	}
         }
         catch (EOFException e) 
