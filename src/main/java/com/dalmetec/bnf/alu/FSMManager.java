@@ -88,13 +88,13 @@ public class FSMManager
 				}
 				
 				Symbol pTarget = (pParent == null) ? pRoot : pParent;
-				if(pInstr.m_nFieldZero < 0)
+				if(pInstr.m_nOperand < 0)
 				{
 					pTarget.m_alChildren.addAll(pMade.m_alChildren);
 				}
 				else
 				{
-					pMade.m_szName = m_pSymbols[pInstr.m_nFieldZero];
+					pMade.m_szName = m_pSymbols[pInstr.m_nOperand];
 					pMade.m_szText = new String(m_pSource.m_pData, nStart, m_pSource.m_nPosition - nStart);
 					pTarget.m_alChildren.add(pMade);
 				}
@@ -123,11 +123,11 @@ public class FSMManager
 				break;
 				
 			case CALL:
-				bPassed = new FSMManager(m_pIMem, m_pSource, this).runParser(pInstr.m_nFieldZero, pMade, pRoot, pClassRegister);
+				bPassed = new FSMManager(m_pIMem, m_pSource, this).runParser(pInstr.m_nOperand, pMade, pRoot, pClassRegister);
 				break;
 				
 			case JUMP:
-				nState = pInstr.m_nFieldZero;
+				nState = pInstr.m_nOperand;
 				continue;
 				
 			default:
@@ -140,7 +140,7 @@ public class FSMManager
 				return false;
 			}
 			
-			nState = bPassed ? nState + 1 : pInstr.m_nFieldOne;
+			nState = bPassed ? nState + 1 : pInstr.m_nFailState;
 		}
 	}
 }

@@ -33,8 +33,8 @@ public class Parser
         		pInstr.m_nStateType = pDI.readByte();
         		pInstr.m_chMin = (char) pDI.readUnsignedByte();
         		pInstr.m_chMax = (char) pDI.readUnsignedByte();
-        		pInstr.m_nFieldZero = pDI.readInt();
-        		pInstr.m_nFieldOne = pDI.readInt();
+        		pInstr.m_nOperand = pDI.readInt();
+        		pInstr.m_nFailState = pDI.readInt();
         		
         		m_pIMem.add(pInstr);
         	}

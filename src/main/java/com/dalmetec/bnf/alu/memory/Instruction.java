@@ -5,6 +5,6 @@ public class Instruction
 	public int m_nStateType;
 	public char m_chMin;
 	public char m_chMax;
-	public int m_nFieldZero;
-	public int m_nFieldOne;
+	public int m_nOperand;
+	public int m_nFailState;
 }
