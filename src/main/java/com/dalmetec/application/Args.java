@@ -124,16 +124,11 @@ public class Args
 	public boolean processArgs(String [] args)
 	{
 		int nArgsMatched = 0;
-		final int nOptional;
+		int nOptional = 0;
+		for(Argument pArg : m_alArgs)
 		{
-			int nOptionalTmp = 0;
-			for(Argument pArg : m_alArgs)
-			{
-				if(pArg.m_bOptional)
-					nOptionalTmp++;
-			}
-			
-			nOptional = nOptionalTmp;
+			if(pArg.m_bOptional)
+				nOptional++;
 		}
 		
 		for(int n = 0; n < args.length; n++)
